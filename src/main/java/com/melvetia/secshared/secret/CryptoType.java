@@ -1,0 +1,10 @@
+package com.melvetia.secshared.secret;
+
+/**
+ * Kind of crypto item.
+ */
+public enum CryptoType {
+    CERT,
+    PRIVATE_KEY,
+    KEY
+}
