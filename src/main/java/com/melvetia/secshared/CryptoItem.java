@@ -200,7 +200,7 @@ public abstract class CryptoItem {
     public String friendlyStringSource() {
         StringBuilder source = new StringBuilder();
         if (endpoint != null) {
-            source.append(HostPort.fromUrl(endpoint).toHostPortString()).append(" ");
+            source.append(HostPort.fromUrl(endpoint).toHostPortString());
         }
         else if (url != null) {
             source.append(url.toString());
