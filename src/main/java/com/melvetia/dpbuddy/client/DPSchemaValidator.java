@@ -23,7 +23,7 @@ public class DPSchemaValidator {
    */
   public void validate(Element request) {
     try {
-      getSchema().newValidator().validate(new JDOMSource(request.clone()));
+      getSchema().newValidator().validate(new JDOMSource(request));
     } catch (SAXException | IOException e) {
       throw new DPBuddyException("Request is not valid according to the DataPower schema: %s", e, e.getMessage());
     }
