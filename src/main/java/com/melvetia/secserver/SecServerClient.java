@@ -18,7 +18,7 @@ import org.slf4j.LoggerFactory;
 
 public class SecServerClient {
 	private static final Logger log = LoggerFactory.getLogger(SecServerClient.class);
-	private static final String API_KEY = "1";
+	private static final String API_KEY;
 	private static String secServerUrl;
 
 	static {
@@ -27,6 +27,7 @@ public class SecServerClient {
 		String loadCertEndpoint = dpConfig.getValue(env + ".secServerLoadCert").unwrapped().toString();
 		String loadCertUrl = dpConfig.getValue(env + ".secServerUrl").unwrapped().toString() + loadCertEndpoint;
 		secServerUrl = loadCertUrl;
+		API_KEY = dpConfig.getString(env + ".secServerApiKey");
 	}
 
 	public static void upload(List<Cert> certs) {
@@ -37,10 +38,9 @@ public class SecServerClient {
 			if (c != null) {
 				SecServerCert secCert = SecServerCert.fromCert(c);
 				secCert.apiKey(API_KEY);
-				try {
-					String certJson = JsonJacksonUtils.serialize(secCert);
-					log.info("Cert Json to post: " + certJson);
-					InputStream response = httpClient.postJsonString(certJson);
+				String certJson = JsonJacksonUtils.serialize(secCert);
+				log.info("Cert Json to post: " + certJson);
+				try (InputStream response = httpClient.postJsonString(certJson)) {
 					String responseStr = IOUtils.toString(response, StandardCharsets.UTF_8.name());
 					log.info("Cert Json posted. id[" + c.id() + "]");
 					// The parsed response is discarded.

@@ -151,6 +151,7 @@ class CertificateJobsTest {
     void uploadReachesSecServerAndCertComesBack() throws Exception {
         SecServerStandIn server = new SecServerStandIn(0);
         System.setProperty("local.secServerUrl", "http://localhost:" + server.port());
+        System.setProperty("local.secServerApiKey", "key-from-settings");
         ConfigFactory.invalidateCaches();
         try {
             Cert cert = Cert.fromPem(Cert.fromX509(leaf, null).asPem() + Cert.fromX509(ca, null).asPem()).addLocation("host:/x");
@@ -158,6 +159,7 @@ class CertificateJobsTest {
             String json = server.certsById().get(cert.id());
             Cert back = SecServerCert.toCert(JsonJacksonUtils.deserialize(json, SecServerCert.class));
             assertEquals(cert.id(), back.id());
+            assertEquals("key-from-settings", JsonJacksonUtils.deserialize(json, SecServerCert.class).apiKey());
             assertEquals(List.of(cert.chain().get(0).id()), back.chain().stream().map(Cert::id).toList());
             assertEquals(List.of("host:/x"), back.chain().get(0).locations());
         } finally {

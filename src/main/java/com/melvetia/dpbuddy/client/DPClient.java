@@ -148,23 +148,26 @@ public class DPClient {
     }
 
     logger.debug("Parsing the response ...");
-    XMLStreamReader responseStreamReader = XMLParsingUtils
-        .getDefaulStreamReader(responseInputStream);
-    // Chaining the caller's delegate over the default reader lets it see or filter the stream
-    // events while the document is built.
-    if (responseParser != null) {
-      responseParser.setParent(responseStreamReader);
-      responseStreamReader = responseParser;
-    }
-    Document doc = XMLParsingUtils.parseUsingStax(responseStreamReader);
-
-    // Streams are closed before the fault check below, so a thrown fault does not leave the
-    // response open. A close failure is only logged, and the parsed document is still used.
+    Document doc;
     try {
-      responseInputStream.close();
-      httpClient.closeResponse();
-    } catch (IOException e) {
-      logger.error("Error trying to close input stream", e);
+      XMLStreamReader responseStreamReader = XMLParsingUtils
+          .getDefaulStreamReader(responseInputStream);
+      // Chaining the caller's delegate over the default reader lets it see or filter the stream
+      // events while the document is built.
+      if (responseParser != null) {
+        responseParser.setParent(responseStreamReader);
+        responseStreamReader = responseParser;
+      }
+      doc = XMLParsingUtils.parseUsingStax(responseStreamReader);
+    } finally {
+      // Streams are closed before the fault check below, and also when parsing fails, so neither
+      // leaves the response open. A close failure is only logged.
+      try {
+        responseInputStream.close();
+        httpClient.closeResponse();
+      } catch (IOException e) {
+        logger.error("Error trying to close input stream", e);
+      }
     }
     if (logger.isDebugEnabled()) {
       logger.debug("Response:\n" + JDomUtils.docToCutBase64String(doc));
