@@ -5,6 +5,7 @@ import com.melvetia.secshared.UnrecoverableSecException;
 import com.melvetia.secshared.secret.CryptoType;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
@@ -52,17 +53,23 @@ public class Cert extends CryptoItem {
      * Parse PEM text holding the cert followed by its chain; the chain is linked through issuerCert.
      */
     public static Cert fromPem(String pem) {
-        List<Cert> certs = new ArrayList<>();
         try {
-            byte[] bytes = pem.getBytes(StandardCharsets.US_ASCII);
-            for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(bytes))) {
-                certs.add(fromX509((X509Certificate) c, null));
-            }
+            return fromStream(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII))).get(0);
         } catch (CertificateException e) {
             throw new UnrecoverableSecException("Unable to parse the PEM certificate", e);
         }
+    }
+
+    /**
+     * The certificates of a PEM or DER stream, in their order and linked through issuerCert.
+     */
+    public static List<Cert> fromStream(InputStream in) throws CertificateException {
+        List<Cert> certs = new ArrayList<>();
+        for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(in)) {
+            certs.add(fromX509((X509Certificate) c, null));
+        }
         linkCerts(certs);
-        return certs.get(0);
+        return certs;
     }
 
     @Override

@@ -8,10 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
-import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,13 +29,10 @@ public class CertFileReader {
         SecInfo secInfo = new SecInfo().source(new Source(file));
         List<Cert> certs = new ArrayList<>();
         try (InputStream in = Files.newInputStream(file.toPath())) {
-            for (Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(in)) {
-                certs.add(Cert.fromX509((X509Certificate) c, null));
-            }
+            certs = Cert.fromStream(in);
         } catch (IOException | CertificateException e) {
             logger.warn(String.format("Unable to read certificates from '%s' (%s): %s", file, fileType, e));
         }
-        Cert.linkCerts(certs);
         return secInfo.certs(Cert.chainsFromList(certs));
     }
 }
