@@ -151,7 +151,7 @@ public class DPClient {
     Document doc;
     try {
       XMLStreamReader responseStreamReader = XMLParsingUtils
-          .getDefaulStreamReader(responseInputStream);
+          .getDefaultStreamReader(responseInputStream);
       // Chaining the caller's delegate over the default reader lets it see or filter the stream
       // events while the document is built.
       if (responseParser != null) {

@@ -26,7 +26,7 @@ public class XMLParsingUtils {
   /**
    * A StAX reader over the stream, with DTDs and external entities off.
    */
-  public static XMLStreamReader getDefaulStreamReader(InputStream inputStream) {
+  public static XMLStreamReader getDefaultStreamReader(InputStream inputStream) {
     try {
       return INPUT_FACTORY.createXMLStreamReader(inputStream);
     } catch (XMLStreamException e) {
