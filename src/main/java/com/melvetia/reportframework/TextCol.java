@@ -50,8 +50,7 @@ public class TextCol {
         }
 
         public ListBuilder add(String header, int width, DerivedFieldProducer producer) {
-            TextCol col = new TextCol(header, width).derivedFieldProducer(producer);
-            cols.add(col);
+            cols.add(new TextCol(header, width).derivedFieldProducer(producer));
             return this;
         }
 

@@ -25,8 +25,7 @@ public class SecServerClient {
 		Config dpConfig = ConfigFactory.load("dpbuddy.starter.conf");
 		String env = dpConfig.getValue("dp.env").unwrapped().toString();
 		String loadCertEndpoint = dpConfig.getValue(env + ".secServerLoadCert").unwrapped().toString();
-		String loadCertUrl = dpConfig.getValue(env + ".secServerUrl").unwrapped().toString() + loadCertEndpoint;
-		secServerUrl = loadCertUrl;
+		secServerUrl = dpConfig.getValue(env + ".secServerUrl").unwrapped().toString() + loadCertEndpoint;
 		API_KEY = dpConfig.getString(env + ".secServerApiKey");
 	}
 

@@ -105,8 +105,7 @@ public class ObjectChangeEventService {
   }
 
   private String serialize(ObjectChangeEvent event) {
-    String eventStr = JsonJacksonUtils.serialize(event);
-    return eventStr;
+    return JsonJacksonUtils.serialize(event);
   }
 
   public static String dpPathFromTypeName(String type, String name) {

@@ -65,7 +65,7 @@ public class CheckpointService {
         logger.info("Removing old checkpoint '" + chkName + "'");
         // Each removal is a separate request, so a failure partway leaves the earlier checkpoints
         // already deleted.
-        CheckpointService.removeCheckpoint(device, checkpoints.get(i).name());
+        CheckpointService.removeCheckpoint(device, chkName);
       }
     }
   }

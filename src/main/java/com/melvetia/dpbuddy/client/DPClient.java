@@ -69,7 +69,6 @@ public class DPClient {
    * @return Engine response document.
    */
   public static Document executeRequest(SecureHTTPClient httpClient, StreamReaderDelegate responseParser, DPConnection connection, String domain, DPRequest request, boolean quiet, boolean use2004URL) {
-    logger = LogFactory.getLog(DPClient.class);
     String msg = String.format(
         "Executing XML management request '%s' against '%s' domain",
         request.getDisplayName(), domain);

@@ -48,10 +48,6 @@ public class CryptoPasswordHolder {
             pwd = passwordForName(FilenameUtils.getBaseName(file.getName()));
         }
 
-        if (pwd == null) {
-            return null;
-        }
-
         return pwd;
     }
 
@@ -73,13 +69,13 @@ public class CryptoPasswordHolder {
 
     public static Password toKsePassword(String s) {
         if (s == null) {
-            return new Password((char[]) null);
+            return new Password(null);
         }
 
         return new Password(s.toCharArray());
     }
 
     public static Password blankPassword() {
-        return new Password((char[]) null);
+        return new Password(null);
     }
 }

@@ -135,7 +135,7 @@ public class KeystoreReader {
                     }
                     // A key pair entry is handled twice: its chain is added as certificates above,
                     // and its key is handled here. A secret key entry only passes this check.
-                    if ((KeyStoreUtil.isKeyPairEntry(alias, keyStore) || KeyStoreUtil.isKeyEntry(alias, keyStore))) {
+                    if (KeyStoreUtil.isKeyPairEntry(alias, keyStore) || KeyStoreUtil.isKeyEntry(alias, keyStore)) {
                         SecKey key = readKey(keyStore, passwords, alias, readKeys);
                         // A key that could not be loaded is dropped, but the certificates already
                         // added for this alias stay in the result.
@@ -221,8 +221,7 @@ public class KeystoreReader {
         if (ksKey instanceof PrivateKey) {
             secKey.privateKey((PrivateKey) ksKey);
         } else if (ksKey instanceof SecretKey) {
-            SecretKey javaSecretKey = (SecretKey) ksKey;
-            secKey.secretKey(javaSecretKey);
+            secKey.secretKey((SecretKey) ksKey);
         } else {
             logger.warn("Unknown key type " + alias + " : " + ksKey.getClass().getName());
         }
@@ -242,8 +241,7 @@ public class KeystoreReader {
             ksePassword = CryptoPasswordHolder.toKsePassword(kspwd);
         }
         try {
-            KeyStore keyStore = KeyStoreUtil.load(file, ksePassword);
-            return keyStore;
+            return KeyStoreUtil.load(file, ksePassword);
         } catch (FileNotFoundException | CryptoException e) {
             throw new UnrecoverableSecException("Error attempting to open the keystore '%s'", e, file);
         }
